@@ -196,6 +196,8 @@ public class FinalReport extends Application {
 		isGameOver = false;
 		frogcount = 0;
 		click = 0;
+		objectsArray = new ImageView[100]; // 前のゲームのオブジェクトを残さない
+		flower = new ImageView[100];
 		this.objectCount = objectCount;
 		startTime = System.currentTimeMillis();
 		// gameClear calls timer.stop(), so the timer has to exist before any scrolling can reach
