@@ -6,6 +6,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -48,7 +49,6 @@ class FinalReportTest {
 		fx(() -> {
 			stage = new Stage();
 			new FinalReport().start(stage);
-			return null;
 		});
 	}
 
@@ -68,7 +68,7 @@ class FinalReportTest {
 	void eachDifficultyOpensItsColumn() throws Exception {
 		String[] names = { "簡単", "普通", "難しい" };
 		for (int d = 0; d < 3; d++) {
-			fire(button(names[d]));
+			click(names[d]);
 			int count = 20 * (d + 1);
 			List<ImageView> column = column();
 			assertEquals(count, column.size());
@@ -83,13 +83,13 @@ class FinalReportTest {
 			assertEquals(count, image("flower.png").size());
 			assertEquals(650, image("bush1.png").get(0).getY());
 			assertEquals(700, image("player.png").get(0).getY());
-			fire(item("タイトル画面へ"));
+			choose("タイトル画面へ");
 		}
 	}
 
 	@Test
 	void leftClickScrolls100AndRightClick200() throws Exception {
-		fire(button("簡単"));
+		click("簡単");
 		ImageView goal = image("goal.png").get(0);
 		ImageView flower = image("flower.png").get(0);
 		ImageView bush = image("bush1.png").get(0);
@@ -105,7 +105,7 @@ class FinalReportTest {
 
 	@Test
 	void aFrogOnThePlayerTurnsToWaterAndLocksClicks() throws Exception {
-		fire(button("難しい"));
+		click("難しい");
 		stepOnTheFirstFrog();
 		ImageView goal = image("goal.png").get(0);
 		double y = goal.getY();
@@ -116,7 +116,7 @@ class FinalReportTest {
 
 	@Test
 	void clearShowsTimeAndFrogsThenReturnsToTitle() throws Exception {
-		fire(button("簡単"));
+		click("簡単");
 		List<ImageView> column = column();
 		long frogs = column.stream().filter(this::isFrog).count();
 		ImageView goal = image("goal.png").get(0);
@@ -131,15 +131,15 @@ class FinalReportTest {
 		double y = goal.getY();
 		press(true);
 		assertEquals(y, goal.getY(), "nothing moves after the clear");
-		fire(button("もう一度？"));
+		click("もう一度？");
 		assertTrue(texts().contains("Stone and Frog"));
 	}
 
 	@Test
 	void explanationAndBack() throws Exception {
-		fire(button("説明"));
+		click("説明");
 		assertEquals(1, image("demo.png").size());
-		fire(button("戻る"));
+		click("戻る");
 		assertTrue(texts().contains("Stone and Frog"));
 	}
 
@@ -149,34 +149,34 @@ class FinalReportTest {
 		PrintStream console = System.out;
 		System.setOut(new PrintStream(out, true, "UTF-8"));
 		try {
-			fire(item("効果音オフ"));
-			fire(item("効果音オン"));
-			fire(item("効果音オフ"));
+			choose("効果音オフ");
+			choose("効果音オン");
+			choose("効果音オフ");
 		} finally {
 			System.setOut(console);
 		}
 		assertEquals(String.format("効果音オフ%n効果音オン%n効果音オフ%n"), out.toString("UTF-8"));
-		fire(button("難しい"));
+		click("難しい");
 		stepOnTheFirstFrog();
 	}
 
 	@Test
 	void menuReturnsToTitleAndEnds() throws Exception {
 		Scene title = stage.getScene();
-		fire(item("タイトル画面へ"));
+		choose("タイトル画面へ");
 		assertNotSame(title, stage.getScene());
 		assertTrue(texts().contains("Stone and Frog"));
 		assertEquals(1, nodes(MenuBar.class).get(0).getMenus().size());
-		fire(button("普通"));
-		fire(item("タイトル画面へ"));
+		click("普通");
+		choose("タイトル画面へ");
 		assertTrue(texts().contains("Stone and Frog"));
-		fire(item("終了"));
+		choose("終了");
 		assertFalse(stage.isShowing());
 	}
 
 	@Test
 	void aNewGameCountsOnlyItsOwnFrogs() throws Exception {
-		fire(button("難しい"));
+		click("難しい");
 		List<ImageView> hard = column();
 		int frog = 21; // the first frog above the column of 簡単
 		while (!isFrog(hard.get(frog))) {
@@ -186,8 +186,8 @@ class FinalReportTest {
 		for (int i = 0; i < frog - 20; i++) { // so that the old frog would reach the player one click before the clear
 			scroll(true, goal);
 		}
-		fire(item("タイトル画面へ"));
-		fire(button("簡単"));
+		choose("タイトル画面へ");
+		click("簡単");
 		long frogs = column().stream().filter(this::isFrog).count();
 		goal = image("goal.png").get(0);
 		while (!texts().contains("ゲームクリア！")) {
@@ -224,12 +224,9 @@ class FinalReportTest {
 	}
 
 	private void press(boolean primary) throws Exception {
-		fx(() -> {
-			Event.fireEvent(stage.getScene(), new MouseEvent(MouseEvent.MOUSE_PRESSED, 350, 400, 350, 400,
-					primary ? MouseButton.PRIMARY : MouseButton.SECONDARY, 1, false, false, false, false,
-					primary, false, !primary, false, false, false, null));
-			return null;
-		});
+		fx(() -> Event.fireEvent(stage.getScene(), new MouseEvent(MouseEvent.MOUSE_PRESSED, 350, 400, 350, 400,
+				primary ? MouseButton.PRIMARY : MouseButton.SECONDARY, 1, false, false, false, false,
+				primary, false, !primary, false, false, false, null)));
 	}
 
 	private boolean isFrog(ImageView view) {
@@ -252,12 +249,12 @@ class FinalReportTest {
 		return nodes(Text.class).stream().map(Text::getText).collect(Collectors.toList());
 	}
 
-	private Button button(String text) throws Exception {
-		return nodes(Button.class).stream().filter(b -> b.getText().equals(text)).findFirst().orElseThrow();
+	private void click(String button) throws Exception {
+		fx(nodes(Button.class).stream().filter(b -> b.getText().equals(button)).findFirst().orElseThrow()::fire);
 	}
 
-	private MenuItem item(String text) throws Exception {
-		return find(nodes(MenuBar.class).get(0).getMenus().get(0).getItems(), text);
+	private void choose(String item) throws Exception {
+		fx(find(nodes(MenuBar.class).get(0).getMenus().get(0).getItems(), item)::fire);
 	}
 
 	private static MenuItem find(List<MenuItem> items, String text) {
@@ -280,15 +277,8 @@ class FinalReportTest {
 				.map(type::cast).collect(Collectors.toList()));
 	}
 
-	private void fire(Object control) throws Exception {
-		fx(() -> {
-			if (control instanceof Button) {
-				((Button) control).fire();
-			} else {
-				((MenuItem) control).fire();
-			}
-			return null;
-		});
+	private static void fx(Runnable job) throws Exception {
+		fx(Executors.callable(job));
 	}
 
 	private static <T> T fx(Callable<T> job) throws Exception {
