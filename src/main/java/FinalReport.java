@@ -207,6 +207,9 @@ public class FinalReport extends Application {
 	}
 
 	private void startTimer() {
+		if (timer != null) {
+			timer.stop(); // 途中で抜けたゲームのタイマーを止める
+		}
 		timer = new AnimationTimer() {
 			@Override
 			public void handle(long now) {
@@ -443,9 +446,9 @@ public class FinalReport extends Application {
 
 					canClick = false;
 
-					MediaPlayer mediaPlayer = new MediaPlayer(waterSound);
-
 					if (isSoundOn) {
+						MediaPlayer mediaPlayer = new MediaPlayer(waterSound);
+						mediaPlayer.setOnEndOfMedia(mediaPlayer::dispose); // 鳴り終わったら解放する
 						mediaPlayer.play();
 					}
 
