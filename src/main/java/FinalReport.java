@@ -65,7 +65,7 @@ public class FinalReport extends Application {
 	public static final int Heightlength = 900;
 	private int menuCount;
 
-	private String str;
+	private String difficulty;
 	MenuBar mb = new MenuBar();
 
 	@Override
@@ -144,7 +144,7 @@ public class FinalReport extends Application {
 		easy.setPrefWidth(200);
 		easy.setPrefHeight(50);
 		easy.setStyle("-fx-font-size: 20; -fx-background-color: #32CD32; -fx-text-fill: white;");
-		// createObjects reads str, which MyEventHandler sets from this button's id. The ids
+		// createObjects reads difficulty, which MyEventHandler sets from this button's id. The ids
 		// "easy", "normal" and "hard" must stay in step with the checks there.
 		easy.setOnAction(e -> startGame(20));
 
@@ -346,16 +346,16 @@ public class FinalReport extends Application {
 				object = new ImageView(new Image("stone.png"));
 				previousObjectWasFrog = 0;
 			} else {
-				// The frog chance is 1 in 10 for "easy" and 1 in 6 for "normal". Any other str
+				// The frog chance is 1 in 10 for "easy" and 1 in 6 for "normal". Any other difficulty
 				// value gets 1 in 3.
-				if (str == "easy") {
+				if (difficulty == "easy") {
 					if (random.nextInt(10) < 1) {
 						object = new ImageView(kaeruImage);
 						previousObjectWasFrog = 1;
 					} else {
 						object = new ImageView(stoneImage);
 					}
-				} else if (str == "normal") {
+				} else if (difficulty == "normal") {
 					if (random.nextInt(6) < 1) {
 						object = new ImageView(kaeruImage);
 						previousObjectWasFrog = 1;
@@ -564,7 +564,7 @@ public class FinalReport extends Application {
 			// The handler is attached only to the three difficulty buttons, so the target is
 			// always a Button with an id.
 			Button button = (Button) event.getTarget();
-			str = button.getId();
+			difficulty = button.getId();
 		}
 	}
 }
