@@ -386,8 +386,8 @@ public class FinalReport extends Application {
 		// ゴールオブジェクトを生成
 		Image goalImage = new Image("goal.png");
 		ImageView goalObject = new ImageView(goalImage);
-		goalObject.setFitWidth(700);
-		goalObject.setFitHeight(900);
+		goalObject.setFitWidth(Widthlength);
+		goalObject.setFitHeight(Heightlength);
 		goalObject.setX(0);
 		// The goal is 200 px above where row objectCount would be. For 20 objects it spans -2200
 		// to -1300, ending at the top of the last stone.
@@ -425,7 +425,7 @@ public class FinalReport extends Application {
 			bush.setY(bush.getY() + steps);
 			// Starting at 650, the bush reaches 950 after three left clicks. Only the field is
 			// cleared; the node stays in the pane.
-			if (bush.getY() >= 900) {
+			if (bush.getY() >= Heightlength) {
 				bush = null;
 			}
 		}
@@ -470,7 +470,7 @@ public class FinalReport extends Application {
 
 				// The node leaves the pane but stays in the array and keeps moving. Later removals
 				// find nothing to remove.
-				if (newY >= 900) {
+				if (newY >= Heightlength) {
 					mainPane.getChildren().remove(object);
 				}
 
@@ -478,7 +478,7 @@ public class FinalReport extends Application {
 				// After it passes 900, the goal is pinned at -200. isGameOver set in gameClear
 				// stops further clicks from repeating this.
 				if (object == objectsArray[objectCount - 1] && object.getY() > 800) {
-					if (object == objectsArray[objectCount - 1] && object.getY() > 900) {
+					if (object == objectsArray[objectCount - 1] && object.getY() > Heightlength) {
 						objectsArray[objectCount].setY(-200);
 					}
 					gameClear(mainPane);
@@ -492,7 +492,7 @@ public class FinalReport extends Application {
 				double newY = flowerObject.getY() + steps;
 				flowerObject.setY(newY);
 
-				if (newY >= 900) {
+				if (newY >= Heightlength) {
 					mainPane.getChildren().remove(flowerObject);
 				}
 			}
