@@ -343,7 +343,7 @@ public class FinalReport extends Application {
 			ImageView object;
 			// A frog is always followed by a stone, so two frogs are never adjacent.
 			if (previousObjectWasFrog != 0) {
-				object = new ImageView(new Image("stone.png"));
+				object = new ImageView(stoneImage);
 				previousObjectWasFrog = 0;
 			} else {
 				// The frog chance is 1 in 10 for "easy" and 1 in 6 for "normal". Any other difficulty
@@ -442,7 +442,7 @@ public class FinalReport extends Application {
 				if (object.getImage().getUrl().contains("kaeru.png") && object.getY() == player.getY()) {
 					frogcount++;
 
-					object.setImage(new Image("water.png"));
+					object.setImage(waterImage);
 
 					canClick = false;
 
