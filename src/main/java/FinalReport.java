@@ -226,18 +226,18 @@ public class FinalReport extends Application {
 		MenuBar menuBar = new MenuBar();
 		menuBar.setStyle("-fx-background-color: rgba(255, 255, 255, 0.5);");
 		Menu menu = new Menu("メニュー");
-		MenuItem menuItem1 = new MenuItem("タイトル画面へ");
-		MenuItem menuItem2 = new MenuItem("終了");
+		MenuItem titleGamen = new MenuItem("タイトル画面へ");
+		MenuItem end = new MenuItem("終了");
 
-		menuItem1.setOnAction(e -> start(primaryStage));
-		menuItem2.setOnAction(e -> {
+		titleGamen.setOnAction(e -> start(primaryStage));
+		end.setOnAction(e -> {
 			primaryStage.close(); // ウィンドウを閉じる
 		});
 
 		menuBar.getMenus().add(menu);
 		ObservableList<MenuItem> menuItems = menu.getItems();
-		menuItems.add(menuItem1);
-		menuItems.add(menuItem2);
+		menuItems.add(titleGamen);
+		menuItems.add(end);
 
 		menuBar.setLayoutY(0);
 
